@@ -75,7 +75,7 @@ public class MainAct extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean handled = true;
 				if (!url.startsWith("http://") && url.indexOf(":") != -1) {
-					if (url.startsWith("tel://")) {// 电话号码
+					if (url.startsWith("tel:")) {// 电话号码
 						try {
 							Intent intent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse(url));
@@ -210,11 +210,15 @@ public class MainAct extends Activity {
 			// 获取字符流
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					entity.getContent(), "UTF-8"), 8192);
-			for (String s = reader.readLine(); s != null; s = reader.readLine()) {
-				builder.append(s + "\n");
+			try {
+				for (String s = reader.readLine(); s != null; s = reader.readLine()) {
+					builder.append(s + "\n");
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 

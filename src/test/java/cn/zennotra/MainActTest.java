@@ -67,6 +67,8 @@ public class MainActTest {
 		assertEquals("http://m.example/a", shadowOf(web).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(web, "tel://10086"));
 		assertView("tel://10086", shadowOf(main).getNextStartedActivity());
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));
+		assertView("tel:10086", shadowOf(main).getNextStartedActivity());
 		assertTrue(client.shouldOverrideUrlLoading(web, "wtai://wp/mc;10010"));
 		assertView("tel://10010", shadowOf(main).getNextStartedActivity());
 		assertFalse(client.shouldOverrideUrlLoading(web, "mailto:a@m.example"));
