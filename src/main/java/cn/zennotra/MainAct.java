@@ -35,7 +35,7 @@ public class MainAct extends Activity {
 	final Activity activity = this;
 	private String main_url = "http://api.example/api/client/version/getSimpleUrl.json";
 	private String title = null;
-	private String xml = null;
+	private String pageUrl = null;
 
 	// ?cid=360_wap
 	private String cid = "?cid=360_wap";
@@ -84,11 +84,11 @@ public class MainAct extends Activity {
 							e.printStackTrace();
 						}
 					} else if (url.startsWith("wtai://wp/mc;")) {// wap电话
-						xml = "tel://"
+						pageUrl = "tel://"
 								+ url.substring(13, url.length());
 						try {
 							Intent intent = new Intent(Intent.ACTION_VIEW,
-									Uri.parse(xml));
+									Uri.parse(pageUrl));
 							startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -107,7 +107,7 @@ public class MainAct extends Activity {
 			}
 		});
 		try {
-			webHome.loadUrl(xml);
+			webHome.loadUrl(pageUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -118,8 +118,8 @@ public class MainAct extends Activity {
 		try {
 			String json = getContent(main_url + cid);
 			JSONObject jo = new JSONObject(json);
-			xml = jo.getString("url");
-			System.out.println(xml + "sssssssssss");
+			pageUrl = jo.getString("url");
+			System.out.println(pageUrl + "sssssssssss");
 			title = jo.getString("title");
 		} catch (Exception e) {
 			e.printStackTrace();
