@@ -33,7 +33,7 @@ public class MainAct extends Activity {
 	@SuppressWarnings("unused")
 	private int menuItemId = Menu.FIRST;
 	final Activity activity = this;
-	private String main_url = "http://api.example/api/client/version/getSimpleUrl.json";
+	private String apiUrl = "http://api.example/api/client/version/getSimpleUrl.json";
 	private String title = null;
 	private String pageUrl = null;
 
@@ -116,7 +116,7 @@ public class MainAct extends Activity {
 	// 载入API
 	public void loadData() {
 		try {
-			String json = getContent(main_url + cid);
+			String json = getContent(apiUrl + cid);
 			JSONObject jo = new JSONObject(json);
 			pageUrl = jo.getString("url");
 			System.out.println(pageUrl + "sssssssssss");
