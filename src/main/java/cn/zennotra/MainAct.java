@@ -203,22 +203,22 @@ public class MainAct extends Activity {
 		HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 		HttpConnectionParams.setSoTimeout(httpParams, 5000);
 		HttpGet request = new HttpGet(url);
-		HttpResponse response = client.execute(request);
-		// 这里可以使用getStatusCode这个方法，200为正常
-		HttpEntity entity = response.getEntity();
-		if (entity != null) {
-			// 获取字符流
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					entity.getContent(), "UTF-8"), 8192);
-			try {
+		try {
+			HttpResponse response = client.execute(request);
+			// 这里可以使用getStatusCode这个方法，200为正常
+			HttpEntity entity = response.getEntity();
+			if (entity != null) {
+				// 获取字符流
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						entity.getContent(), "UTF-8"), 8192);
 				for (String s = reader.readLine(); s != null; s = reader.readLine()) {
 					builder.append(s + "\n");
 				}
-			} finally {
 				reader.close();
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 
